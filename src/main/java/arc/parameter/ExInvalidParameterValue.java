@@ -1,0 +1,8 @@
+package arc.parameter;
+
+public class ExInvalidParameterValue extends Exception {
+
+	public ExInvalidParameterValue(String message) {
+		super(message);
+	}
+}

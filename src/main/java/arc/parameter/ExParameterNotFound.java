@@ -1,0 +1,8 @@
+package arc.parameter;
+
+public class ExParameterNotFound extends Exception {
+
+	public ExParameterNotFound(String message) {
+		super(message);
+	}
+}

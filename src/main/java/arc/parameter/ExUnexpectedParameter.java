@@ -1,0 +1,8 @@
+package arc.parameter;
+
+public class ExUnexpectedParameter extends Exception {
+
+	public ExUnexpectedParameter(String message) {
+		super(message);
+	}
+}
