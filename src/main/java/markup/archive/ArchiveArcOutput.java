@@ -142,13 +142,14 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
 	@Override
 	public void close() throws IOException {
+		closeEntry();
 		dispatcher.close();
 
 		if (dispatcher.hasError()) {
-			workerPool.shutdown();
+			workerPool.abort();
 		}
 		else {
-			workerPool.abort();
+			workerPool.shutdown();
 		}
 
 		if (writer == null) {
