@@ -1,0 +1,6 @@
+package markup.archive;
+
+public interface StopCondition {
+
+	boolean isStopped();
+}
