@@ -310,7 +310,7 @@ public class ArchiveArcInput extends ArchiveInput {
 	}
 
 	public void setVerbose(boolean enabled) {
-		reader.setVerifyArchive(enabled);
+		reader.verifyArchive(enabled);
 	}
 
 	@Override
