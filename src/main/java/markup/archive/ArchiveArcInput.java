@@ -299,7 +299,7 @@ public class ArchiveArcInput extends ArchiveInput {
 
 		long newId = out.nextFileId();
 		addTarget(newId, out.getWriter());
-		out.addEntry(newId + 1);
+		out.addEntry(newId);
 	}
 
 	public void addTarget(long newId, ArchiveListener d) {

@@ -54,7 +54,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
 		this.bufferSize = bufferSize;
 	}
 
-	public void setThreads(int count) {
+	public void setThreads(int count) throws IOException {
+		// the pool being replaced hands on what it holds and stops
+		workerPool.shutdown();
 		workerPool = new WorkerPool(count * 2);
 		workerPool.setListener(writer);
 		dispatcher.setThreads(count);
@@ -89,7 +91,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 		EntryName en = (name == null) ? null : new EntryName(name);
 
 		// Directory entries get the extra true flag on their EntryInfo.
-		if (MimeTypes.matchesDirectory("//DIRECTORY//", name)) {
+		if (MimeTypes.matchesDirectory("//DIRECTORY//", mimeType)) {
 			currentFile = new EntryOutputStream(
 					0, // id,
 					new EntryInfo(nextFileId(), en, mimeType, length, true),

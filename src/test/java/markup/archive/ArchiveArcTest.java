@@ -115,6 +115,10 @@ class ArchiveArcTest {
 		}
 	}
 
+	static long workerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Archive Worker")).count();
+	}
+
 	@Test
 	void largeEntriesSpanChunksOnAnyNumberOfThreads() throws Exception {
 		for (int threads : new int[] { 1, 3 }) {
@@ -123,10 +127,16 @@ class ArchiveArcTest {
 			out.setThreads(threads);
 			out.setBufferSize(64);
 			out.putNextEntry("big", null, 6400);
-			for (int i = 0; i < 6400; i += 100)
+			long workers = workerThreads();
+			for (int i = 0; i < 6400; i += 100) {
+				if (i == 3200)
+					out.setThreads(threads);
 				out.getOutputStream().write(text(6400), i, 100);
+			}
 			out.closeEntry();
 			out.close();
+			// the pool that setThreads replaced mid-entry is stopped too
+			assertEquals(workers, workerThreads());
 
 			assertEquals(1, verify(f));
 			ArchiveArcInput in = open(f);
@@ -247,13 +257,26 @@ class ArchiveArcTest {
 		assertTrue(noIndex.next());
 		assertEquals("a.txt", noIndex.getNextEntry(false).getName());
 		noIndex.close();
+
+		// asking the index for an item leaves sequential reading where it was
+		ArchiveArcInput mixed = open(f);
+		mixed.getNextEntry(false);
+		assertEquals("dir/", mixed.getIndex().find(2).getInfo().getName().getName());
+		assertEquals("big.txt", mixed.getNextEntry(false).getName());
+		mixed.close();
 	}
 
 	@Test
 	void writeEntryCopiesIntoAnotherArchive() throws Exception {
 		ArchiveArcInput in = open(sample());
 		File f = new File(dir, "copy.arc");
-		ArchiveArcOutput out = new ArchiveArcOutput(new FileOutputStream(f), 6, null, true);
+		List<Long> added = new ArrayList<>();
+		ArchiveArcOutput out = new ArchiveArcOutput(new FileOutputStream(f), 6, null, true) {
+			protected void addEntry(long fileId) {
+				added.add(fileId);
+				super.addEntry(fileId);
+			}
+		};
 		out.putNextEntry("own", null, 20);
 		out.getOutputStream().write(text(20));
 		out.closeEntry();
@@ -273,6 +296,9 @@ class ArchiveArcTest {
 		copy.next();
 		copy.getEntry(3);
 		assertTrue(copy.currentEntry.isDirectory());
+		// each copy's entry record names the id its chunks were written under
+		for (int i = 0; i < 4; i++)
+			assertEquals(copy.getIndex().find(i + 1).getInfo().getId(), (long) added.get(i));
 		copy.close();
 	}
 
@@ -319,6 +345,12 @@ class ArchiveArcTest {
 				assertThrows(ArchiveReader$CRCError.class, () -> e.getInputStream().readAllBytes());
 			}
 			in.close();
+
+			// with CRC checks off the damaged data is read as it is
+			ArchiveArcInput lax = open(g);
+			lax.setStrict(false);
+			assertEquals(300, readAll(lax).get("d").length);
+			lax.close();
 		}
 	}
 

@@ -275,12 +275,18 @@ public class ArchiveReader {
 
 		acquire();
 		try {
-			source.seek(offset);
-			
-			if (!readFully(buffer,8))
-			  throw new Exception("Unexpected end of stream: "+offset);
-	
-			return parseTocEntries(); 
+			// the position is restored, as in loadToc, so sequential reading carries on where it was
+			long pos = source.position();
+			try {
+				source.seek(offset);
+				
+				if (!readFully(buffer,8))
+				  throw new Exception("Unexpected end of stream: "+offset);
+		
+				return parseTocEntries(); 
+			} finally {
+				source.seek(pos);
+			}
 		} finally {
 			release();
 		}
@@ -675,7 +681,7 @@ public class ArchiveReader {
 				if (c1 != crc) {
 					throw new ArchiveReader$CRCError();
 				}
-			} else {
+			} else if (verifyCrc) {
 				jr.verify(crc);
 			}
 		} 				
