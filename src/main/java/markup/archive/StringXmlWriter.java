@@ -17,7 +17,7 @@ public class StringXmlWriter extends XmlSerializer {
    }
 
    public StringXmlWriter( String encoding ) {
-      this( "UTF-8", 0 );
+      this( encoding, 0 );
    }
 
    /**

@@ -89,7 +89,11 @@ public class XmlEscaper {
                   sink.write( charRef( foundChar ) );
                }
                else if( foundChar >= 55296 && foundChar <= 57343 ) {
-                  sink.write( charRef( foundChar ) );
+                  // a surrogate pair is one character, referenced by its code point
+                  if( Character.isSurrogatePair( foundChar, charPos + 1 < s.length() ? s.charAt( charPos + 1 ) : 0 ) )
+                     sink.write( "&#" + s.codePointAt( charPos++ ) + ";" );
+                  else
+                     sink.write( charRef( foundChar ) );
                }
                else {
                   sink.write( String.valueOf( foundChar ) );

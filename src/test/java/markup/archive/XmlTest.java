@@ -101,6 +101,13 @@ class XmlTest {
       assertEquals( "a \"b\" & <c>", ((XmlAttribute)root.getAttributes().get( 0 )).getValue() );
       assertEquals( "x < y & z", ((XmlElement)root.getChildren().get( 0 )).getContent() );
 
+      // a character outside the basic plane is one reference, not two to its surrogate halves
+      XmlElement emoji = new XmlElement( "e" );
+      emoji.setContent( "a\uD83D\uDE00b" );
+      XmlDoc back = new XmlDoc();
+      back.parse( new StringReader( write( emoji, null, true, null ) ) );
+      assertEquals( "a\uD83D\uDE00b", back.root().getContent() );
+
       assertThrows( org.xml.sax.SAXException.class, () -> new XmlDoc().parse( new StringReader( "<a><b></a>" ) ) );
    }
 }
