@@ -187,7 +187,14 @@ public class ArchiveRegistry {
 
 		// The format is checked first, so an unsupported type throws before the file is opened or
 		// truncated.
-		return am.createArchive(new FileOutputStream(f), mt, compression, null, options);
+		FileOutputStream out = new FileOutputStream(f);
+		try {
+			return am.createArchive(out, mt, compression, null, options);
+		}
+		catch (Throwable t) {
+			out.close();
+			throw t;
+		}
 	}
 
 	public static ArchiveOutput create(OutputStream stream, String mimeType, int compression, ArchiveOptions options)

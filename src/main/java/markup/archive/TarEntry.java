@@ -240,13 +240,13 @@ public class TarEntry implements Cloneable {
 
          info.append( "header magic is not 'ustar' or unix-style zeros, it is '" );
 
-         info.append( buf[257] );
-         info.append( buf[258] );
-         info.append( buf[259] );
-         info.append( buf[260] );
-         info.append( buf[261] );
-         info.append( buf[262] );
-         info.append( buf[263] );
+         info.append( (char)buf[257] );
+         info.append( (char)buf[258] );
+         info.append( (char)buf[259] );
+         info.append( (char)buf[260] );
+         info.append( (char)buf[261] );
+         info.append( (char)buf[262] );
+         info.append( (char)buf[263] );
 
          info.append( "', or (dec) " );
          info.append( buf[257] );
