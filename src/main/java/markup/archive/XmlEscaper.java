@@ -15,11 +15,11 @@ public class XmlEscaper {
    /**
     * Builds a decimal character reference, e.g. char 8 gives "&#8;".
     */
-   private static String charRef( char c ) {
+   private static String charRef( int c ) {
 
       StringBuffer buf = new StringBuffer( 7 );
       buf.append( "&#" );
-      buf.append( (int)c );
+      buf.append( c );
       buf.append( ";" );
 
       return buf.toString();
@@ -90,10 +90,10 @@ public class XmlEscaper {
                }
                else if( foundChar >= 55296 && foundChar <= 57343 ) {
                   // a surrogate pair is one character, referenced by its code point
-                  if( Character.isSurrogatePair( foundChar, charPos + 1 < s.length() ? s.charAt( charPos + 1 ) : 0 ) )
-                     sink.write( "&#" + s.codePointAt( charPos++ ) + ";" );
-                  else
-                     sink.write( charRef( foundChar ) );
+                  int codePoint = s.codePointAt( charPos );
+                  sink.write( charRef( codePoint ) );
+                  if( Character.isSupplementaryCodePoint( codePoint ) )
+                     charPos++;
                }
                else {
                   sink.write( String.valueOf( foundChar ) );
