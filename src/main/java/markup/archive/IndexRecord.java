@@ -1,6 +1,6 @@
 package markup.archive;
 
-import arc.archive.ca.impl.io.ArchiveReader$CRCError;
+import arc.archive.ca.impl.io.ArchiveReader;
 
 import java.util.zip.CRC32;
 
@@ -87,7 +87,7 @@ public class IndexRecord {
 	/**
 	 * Brings the chunk's data, and checks a CRC that was waiting for it.
 	 */
-	public void updateData(long id, byte[] data, int size) throws ArchiveReader$CRCError {
+	public void updateData(long id, byte[] data, int size) throws ArchiveReader.CRCError {
 		setEntryId(id);
 		this.data = data;
 		this.size = size;
@@ -124,13 +124,13 @@ public class IndexRecord {
 	/**
 	 * Compares now if the data is there, else when updateData brings it.
 	 */
-	public void verify(long crc) throws ArchiveReader$CRCError {
+	public void verify(long crc) throws ArchiveReader.CRCError {
 		if (data == null) {
 			crcPending = true;
 			expectedCrc = crc;
 		}
 		else if (updateCrc(new CRC32()) != crc) {
-			throw new ArchiveReader$CRCError();
+			throw new ArchiveReader.CRCError();
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package markup.archive;
 
 import arc.archive.ca.impl.io.ArchiveReader;
-import arc.archive.ca.impl.io.ArchiveReader$CRCError;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -334,15 +333,15 @@ class ArchiveArcTest {
 			bad[all.indexOf(body.substring(at, at + 20))] ^= 1;
 			File g = new File(dir, "bad" + at + ".arc");
 			Files.write(g.toPath(), bad);
-			assertThrows(ArchiveReader$CRCError.class, () -> verify(g));
+			assertThrows(ArchiveReader.CRCError.class, () -> verify(g));
 
 			ArchiveArcInput in = open(g);
 			if (at < 100) {
-				assertThrows(ArchiveReader$CRCError.class, () -> in.getNextEntry(false));
+				assertThrows(ArchiveReader.CRCError.class, () -> in.getNextEntry(false));
 			}
 			else {
 				ArchiveEntry e = in.getNextEntry(false);
-				assertThrows(ArchiveReader$CRCError.class, () -> e.getInputStream().readAllBytes());
+				assertThrows(ArchiveReader.CRCError.class, () -> e.getInputStream().readAllBytes());
 			}
 			in.close();
 

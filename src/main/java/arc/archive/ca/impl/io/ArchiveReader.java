@@ -357,7 +357,7 @@ public class ArchiveReader {
 	 * Reads the next chunk
 	 * 
 	 * @return chunk information, null if at end of archive
-	 * @throws ArchiveReader$CRCError if enabled and the chunk CRC is invalid
+	 * @throws CRCError if enabled and the chunk CRC is invalid
 	 */
 	public IndexRecord readChunk(ReadOptions opts) {
 		
@@ -611,7 +611,7 @@ public class ArchiveReader {
 		return jr;
 	}
 	
-	private IndexRecord readMiddleChunk(int remaining, ReadOptions opts) throws ArchiveReader$CRCError {
+	private IndexRecord readMiddleChunk(int remaining, ReadOptions opts) throws CRCError {
 
 		if (crc == null) {
 			// read the rest of the header without crc
@@ -671,7 +671,7 @@ public class ArchiveReader {
 	}
 
 	// checks the chunk against the stored CRC, if the archive has one
-	private void verifyChunk(IndexRecord jr, long crc) throws ArchiveReader$CRCError {
+	private void verifyChunk(IndexRecord jr, long crc) throws CRCError {
 		if (this.crc != null) {
 			// this only makes sense if CRC is enabled on archive
 			if (verifyCrc && jr.isFirstChunk()) {
@@ -679,7 +679,7 @@ public class ArchiveReader {
 				this.crc.reset();
 				long c1 = jr.updateCrc(this.crc);
 				if (c1 != crc) {
-					throw new ArchiveReader$CRCError();
+					throw new CRCError();
 				}
 			} else if (verifyCrc) {
 				jr.verify(crc);
@@ -974,5 +974,15 @@ public class ArchiveReader {
 	 */
 	public static void readInto(ArchiveReader reader, IndexRecord chunk, StopCondition stopCondition) {
 		reader.readEntry(chunk,stopCondition);
+	}
+
+	/**
+	 * A chunk's data does not match the CRC stored with it.
+	 */
+	public static class CRCError extends IOException {
+
+		public CRCError() {
+			super("CRC mismatch: the archive is damaged");
+		}
 	}
 }
