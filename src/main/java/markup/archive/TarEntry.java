@@ -127,7 +127,7 @@ public class TarEntry implements Cloneable {
          return file.isDirectory();
       }
       else if( header != null ) {
-         if( header.linkFlag == '5' )
+         if( header.linkFlag == TarHeader.LF_DIR )
             return true;
 
          String name = header.name.toString();
@@ -151,47 +151,47 @@ public class TarEntry implements Cloneable {
    }
 
    public void writeHeader( byte[] outbuf ) throws InvalidHeaderException {
-      if( this.isEOFRecord() && header.name.length() > 100 )
+      if( this.isEOFRecord() && header.name.length() > TarHeader.NAMELEN )
          throw new InvalidHeaderException(
                "file path is greater than 100 characters, " + header.name );
 
       int offset = 0;
 
-      offset = TarHeader.putFullName( header.name.toString(), outbuf );
+      offset = TarHeader.getFileNameBytes( header.name.toString(), outbuf );
 
-      offset = TarHeader.putOctal( header.mode, outbuf, offset, 8 );
-      offset = TarHeader.putOctal( header.userId, outbuf, offset, 8 );
-      offset = TarHeader.putOctal( header.groupId, outbuf, offset, 8 );
+      offset = TarHeader.getOctalBytes( header.mode, outbuf, offset, TarHeader.MODELEN );
+      offset = TarHeader.getOctalBytes( header.userId, outbuf, offset, TarHeader.UIDLEN );
+      offset = TarHeader.getOctalBytes( header.groupId, outbuf, offset, TarHeader.GIDLEN );
 
-      offset = TarHeader.putLongOctal( header.size, outbuf, offset, 12 );
-      offset = TarHeader.putLongOctal( header.modTime, outbuf, offset, 12 );
+      offset = TarHeader.getLongOctalBytes( header.size, outbuf, offset, TarHeader.SIZELEN );
+      offset = TarHeader.getLongOctalBytes( header.modTime, outbuf, offset, TarHeader.MODTIMELEN );
 
       // Remembered so the checksum can be written into its field after the whole buffer is summed.
       int csOffset = offset;
 
       // the checksum field counts as blanks while the checksum is computed
-      for( int c = 0; c < 8; ++c ) {
+      for( int c = 0; c < TarHeader.CHKSUMLEN; ++c ) {
          outbuf[offset++] = (byte)' ';
       }
 
       outbuf[offset++] = header.linkFlag;
 
-      offset = TarHeader.putField( header.linkName, outbuf, offset, 100 );
+      offset = TarHeader.getNameBytes( header.linkName, outbuf, offset, TarHeader.NAMELEN );
 
       // Zeros in the magic field are what parseHeader reads back as eofRecord.
       if( this.eofRecord ) {
-         for( int c = 0; c < 8; ++c ) {
+         for( int c = 0; c < TarHeader.MAGICLEN; ++c ) {
             outbuf[offset++] = 0;
          }
       }
       else {
-         offset = TarHeader.putField( header.magic, outbuf, offset, 8 );
+         offset = TarHeader.getNameBytes( header.magic, outbuf, offset, TarHeader.MAGICLEN );
       }
 
-      offset = TarHeader.putField( header.userName, outbuf, offset, 32 );
-      offset = TarHeader.putField( header.groupName, outbuf, offset, 32 );
-      offset = TarHeader.putOctal( header.devMajor, outbuf, offset, 8 );
-      offset = TarHeader.putOctal( header.devMinor, outbuf, offset, 8 );
+      offset = TarHeader.getNameBytes( header.userName, outbuf, offset, TarHeader.UNAMELEN );
+      offset = TarHeader.getNameBytes( header.groupName, outbuf, offset, TarHeader.GNAMELEN );
+      offset = TarHeader.getOctalBytes( header.devMajor, outbuf, offset, TarHeader.DEVLEN );
+      offset = TarHeader.getOctalBytes( header.devMinor, outbuf, offset, TarHeader.DEVLEN );
 
       // Zero-filling the rest keeps stale bytes from entering the checksum.
       if( TarHeader.longNameOffset( header.name.toString(), offset ) == offset ) {
@@ -203,7 +203,7 @@ public class TarEntry implements Cloneable {
       // This runs last, because every earlier field, including the blank checksum field, is part
       // of the sum.
       long checkSum = this.computeChecksum( outbuf );
-      TarHeader.putCheckSumOctal( checkSum, outbuf, csOffset, 8 );
+      TarHeader.getCheckSumOctalBytes( checkSum, outbuf, csOffset, TarHeader.CHKSUMLEN );
    }
 
    /**
@@ -266,41 +266,41 @@ public class TarEntry implements Cloneable {
          throw new InvalidHeaderException( info.toString() );
       }
 
-      hdr.name = TarHeader.parseFullName( buf );
+      hdr.name = TarHeader.parseFileName( buf );
 
       // Fields after the name are read at fixed offsets: mode 100, uid 108, gid 116, size 124,
       // mtime 136, checksum 148, type flag 156, link name 157.
-      offset = 100;
-      hdr.mode = (int)TarHeader.parseOctal( buf, offset, 8 );
-      offset += 8;
-      hdr.userId = (int)TarHeader.parseOctal( buf, offset, 8 );
-      offset += 8;
-      hdr.groupId = (int)TarHeader.parseOctal( buf, offset, 8 );
-      offset += 8;
-      hdr.size = TarHeader.parseOctal( buf, offset, 12 );
-      offset += 12;
-      hdr.modTime = TarHeader.parseOctal( buf, offset, 12 );
-      offset += 12;
-      hdr.checkSum = (int)TarHeader.parseOctal( buf, offset, 8 );
-      offset += 8;
+      offset = TarHeader.NAMELEN;
+      hdr.mode = (int)TarHeader.parseOctal( buf, offset, TarHeader.MODELEN );
+      offset += TarHeader.MODELEN;
+      hdr.userId = (int)TarHeader.parseOctal( buf, offset, TarHeader.UIDLEN );
+      offset += TarHeader.UIDLEN;
+      hdr.groupId = (int)TarHeader.parseOctal( buf, offset, TarHeader.GIDLEN );
+      offset += TarHeader.GIDLEN;
+      hdr.size = TarHeader.parseOctal( buf, offset, TarHeader.SIZELEN );
+      offset += TarHeader.SIZELEN;
+      hdr.modTime = TarHeader.parseOctal( buf, offset, TarHeader.MODTIMELEN );
+      offset += TarHeader.MODTIMELEN;
+      hdr.checkSum = (int)TarHeader.parseOctal( buf, offset, TarHeader.CHKSUMLEN );
+      offset += TarHeader.CHKSUMLEN;
 
       hdr.linkFlag = buf[offset++];
 
-      hdr.linkName = TarHeader.parseField( buf, offset, 100 );
-      offset += 100;
+      hdr.linkName = TarHeader.parseName( buf, offset, TarHeader.NAMELEN );
+      offset += TarHeader.NAMELEN;
 
       // Only POSIX headers read magic, owner names and device numbers. Other formats get empty
       // strings and zeros.
       if( this.posixFormat ) {
-         hdr.magic = TarHeader.parseField( buf, offset, 8 );
-         offset += 8;
-         hdr.userName = TarHeader.parseField( buf, offset, 32 );
-         offset += 32;
-         hdr.groupName = TarHeader.parseField( buf, offset, 32 );
-         offset += 32;
-         hdr.devMajor = (int)TarHeader.parseOctal( buf, offset, 8 );
-         offset += 8;
-         hdr.devMinor = (int)TarHeader.parseOctal( buf, offset, 8 );
+         hdr.magic = TarHeader.parseName( buf, offset, TarHeader.MAGICLEN );
+         offset += TarHeader.MAGICLEN;
+         hdr.userName = TarHeader.parseName( buf, offset, TarHeader.UNAMELEN );
+         offset += TarHeader.UNAMELEN;
+         hdr.groupName = TarHeader.parseName( buf, offset, TarHeader.GNAMELEN );
+         offset += TarHeader.GNAMELEN;
+         hdr.devMajor = (int)TarHeader.parseOctal( buf, offset, TarHeader.DEVLEN );
+         offset += TarHeader.DEVLEN;
+         hdr.devMinor = (int)TarHeader.parseOctal( buf, offset, TarHeader.DEVLEN );
       }
       else {
          hdr.devMajor = 0;
@@ -339,7 +339,7 @@ public class TarEntry implements Cloneable {
       hdr.checkSum = 0;
 
       hdr.modTime = (new Date()).getTime() / 1000;
-      hdr.linkFlag = isDir ? (byte)'5' : (byte)'0';
+      hdr.linkFlag = isDir ? TarHeader.LF_DIR : TarHeader.LF_NORMAL;
       hdr.linkName = new StringBuffer( "" );
 
       hdr.userName = new StringBuffer( "" );
