@@ -54,7 +54,7 @@ public class ArchiveArcInput extends ArchiveInput {
 	}
 
 	public Date getModificationDate() {
-		return new Date(reader.getDataSize());
+		return new Date(reader.getModificationDate());
 	}
 
 	public int getVersion() {

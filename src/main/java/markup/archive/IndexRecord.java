@@ -44,10 +44,6 @@ public class IndexRecord {
 		return entry;
 	}
 
-	public EntryInfo getEntry() {
-		return entry;
-	}
-
 	public long getChunkId() {
 		return chunk;
 	}

@@ -34,7 +34,7 @@ public class ArchiveReader {
 	private ArchiveListener handler;
 	private long startOffset;
 	private int version;
-	private long dataSize;
+	private long modificationDate;
 	private CRC32 crc;
 	private String label;
 	
@@ -79,7 +79,7 @@ public class ArchiveReader {
 		this.startOffset = startOffset;
 		this.version = version;
 
-		this.dataSize = 0;
+		this.modificationDate = 0;
 		this.crc = null;
 		this.label = null;
 		
@@ -125,8 +125,8 @@ public class ArchiveReader {
 		return version;
 	}
 
-	public long getDataSize() {
-		return dataSize;
+	public long getModificationDate() {
+		return modificationDate;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class ArchiveReader {
 				// step 1: get the last entry!
 				source.seek(source.length()-32);
 	
-				List tmp = new ArrayList();
+				List parts = new ArrayList();
 	
 				// read all toc parts
 				byte[] buf = new byte[32];
@@ -224,7 +224,7 @@ public class ArchiveReader {
 				int type = ByteReader.readInt(buf,0);
 				long ptr = ByteReader.readLong(buf, 8);
 				long entries = ByteReader.readLong(buf, 24);
-				long pointer = ByteReader.readLong(buf, 16);
+				long firstOffset = ByteReader.readLong(buf, 16);
 				if (type != 5)
 				  throw new Exception("Unexpected Chunk Type. Expected LAST_TOC_ENTRY, found "+type);
 	
@@ -235,22 +235,22 @@ public class ArchiveReader {
 					source.seek(ptr);
 					if (!readFully(buf, 20))
 					  return null;
-					long mPtr = ptr;
+					long partOffset = ptr;
 					type = ByteReader.readInt(buf, 0); // type
 					ptr = ByteReader.readLong(buf, 8);
 					int num = ByteReader.readInt(buf, 16);
 					if (type != 4)
 					  throw new Exception("Unexpected Chunk Type. Expected TOC_ENTRY, found "+type);
-					tmp.add(new TocPart(this,mPtr,num));
+					parts.add(new TocPart(this,partOffset,num));
 				}
 	
 				// create the real TOC
-				if (tmp.size() > 0) {
+				if (parts.size() > 0) {
 					// Parts were collected walking backward from the end, so reversing puts them
 					// in file order.
-					Collections.reverse(tmp); // revert the order
-					toc = new ArchiveIndex(tmp);
-					toc.setOffset(pointer);
+					Collections.reverse(parts); // revert the order
+					toc = new ArchiveIndex(parts);
+					toc.setOffset(firstOffset);
 					toc.setEntryCount(entries);
 				}
 			} finally {
@@ -315,11 +315,11 @@ public class ArchiveReader {
 		
 		// These 12 bytes follow the 8-byte chunk header: the previous-part offset long, then the
 		// item count.
-		int numJarEntries = ByteReader.readInt(buffer, 8);
+		int itemCount = ByteReader.readInt(buffer, 8);
 		
-		List l = new ArrayList();
+		List items = new ArrayList();
 		
-		for (int i=0;i<numJarEntries;i++) {
+		for (int i=0;i<itemCount;i++) {
 
 			// Each item is a fixed 40 bytes: id, chunk, chunks and size longs, then name and label
 			// length ints, followed by the name and label bytes.
@@ -346,11 +346,11 @@ public class ArchiveReader {
 			  return null;
 
 			EntryName entryName = (name == null) ? null : new EntryName(new String(name,charset));
-			EntryInfo jg = new EntryInfo(id,entryName,new String(label,charset),size);
-			IndexItem ti = new IndexItem(jg,chunk,chunks,size);
-			l.add(ti);
+			EntryInfo info = new EntryInfo(id,entryName,new String(label,charset),size);
+			IndexItem item = new IndexItem(info,chunk,chunks,size);
+			items.add(item);
 		}
-		return l;
+		return items;
 	}
 		
 	/**
@@ -573,42 +573,42 @@ public class ArchiveReader {
 		// Example without CRC: size 100 gives remaining 92; with namelen 10 that leaves 82, minus
 		// the 36 header bytes gives 46 data bytes.
 		int dataSize = (this.crc == null) ? remaining - 36 : remaining - 44;
-		EntryName jriName = null;
+		EntryName entryName = null;
 		
 		if (name.endsWith("/"))
-		  jriName = new EntryName("//DIRECTORY//");
+		  entryName = new EntryName("//DIRECTORY//");
 
-		EntryInfo jg = new EntryInfo(entry,jriName,name,start);
-		IndexRecord jr = new IndexRecord(currentOffset,jg,chunk);
+		EntryInfo info = new EntryInfo(entry,entryName,name,start);
+		IndexRecord record = new IndexRecord(currentOffset,info,chunk);
 		
-		jr.setLayout(flags,dataSize);
-		jr.setSequence(order);
+		record.setLayout(flags,dataSize);
+		record.setSequence(order);
 		
 		// An entry without data leaves currentEntry null, so the next chunk must be another first
 		// chunk, and no CRC is checked.
 		if (dataSize > 0) {
 			// this entry has data, so we now have a current entry
-  		    currentEntry = jg;
+  		    currentEntry = info;
 			switch (opts) {
 				case READ:
-					processChunk(jr);
+					processChunk(record);
 					break;
 					
 				case SKIP:
-					skipChunk(jr,true);
+					skipChunk(record,true);
 					break;
 					
 				case NOTHING:
 					// The data stays unread; it is skipped before the next chunk unless
 					// processChunk or skipChunk is called first.
-					pendingSkip = jr.getSize();
+					pendingSkip = record.getSize();
 					break;
 			}
 			// verify if enabled and if there is a CRC
-			verifyChunk(jr, crc);
+			verifyChunk(record, crc);
 		}		
 		
-		return jr;
+		return record;
 	}
 	
 	private IndexRecord readMiddleChunk(int remaining, ReadOptions opts) throws CRCError {
@@ -645,44 +645,44 @@ public class ArchiveReader {
 		// size of the data after the header
 		int dataSize = (this.crc == null) ? remaining - 24 : remaining - 32;
 				
-		IndexRecord jr = new IndexRecord(currentOffset,currentEntry,chunk);
+		IndexRecord record = new IndexRecord(currentOffset,currentEntry,chunk);
 		
-		jr.setLayout(flags,dataSize);
-		jr.setSequence(order);
+		record.setLayout(flags,dataSize);
+		record.setSequence(order);
 		
 		switch (opts) {
 			case READ:
-				processChunk(jr);	
+				processChunk(record);	
 				break;
 				
 			case SKIP:
-				skipChunk(jr,true);
+				skipChunk(record,true);
 				break;
 				
 			case NOTHING:
-				pendingSkip = jr.getSize();
+				pendingSkip = record.getSize();
 				break;
 		}
 
 		// verify if enabled and if there is a CRC
-		verifyChunk(jr, crc);
+		verifyChunk(record, crc);
 		
-		return jr;
+		return record;
 	}
 
 	// checks the chunk against the stored CRC, if the archive has one
-	private void verifyChunk(IndexRecord jr, long crc) throws CRCError {
+	private void verifyChunk(IndexRecord record, long crc) throws CRCError {
 		if (this.crc != null) {
 			// this only makes sense if CRC is enabled on archive
-			if (verifyCrc && jr.isFirstChunk()) {
+			if (verifyCrc && record.isFirstChunk()) {
 				// calculate
 				this.crc.reset();
-				long c1 = jr.updateCrc(this.crc);
+				long c1 = record.updateCrc(this.crc);
 				if (c1 != crc) {
 					throw new CRCError();
 				}
 			} else if (verifyCrc) {
-				jr.verify(crc);
+				record.verify(crc);
 			}
 		} 				
 	}
@@ -707,12 +707,12 @@ public class ArchiveReader {
 				"Unexpected chunk for entry (id="+currentEntry.getId()+"): found: entry="+entry+", chunk="+chunk);			
 		}
 		
-		IndexRecord jr = new IndexRecord(currentOffset,currentEntry,chunk);
+		IndexRecord record = new IndexRecord(currentOffset,currentEntry,chunk);
 		
-		jr.markLast(true);
+		record.markLast(true);
 		currentEntry = null;
 		
-		return jr;
+		return record;
 	}
 	
 	@SneakyThrows
@@ -733,11 +733,11 @@ public class ArchiveReader {
 		if (readMagic)
 		  readMagic();
 		
-		// 13 bytes: data size long at 0, CRC flag byte at 8 and label length int at 9.
+		// 13 bytes: modification date long at 0, CRC flag byte at 8 and label length int at 9.
 		byte[] header = new byte[13];
 		readFully(header, 13);
 		
-		dataSize = ByteReader.readLong(header,0);
+		modificationDate = ByteReader.readLong(header,0);
 		boolean checksum = ByteReader.readBoolean(header,8);
 		if (checksum)
 		  this.crc = new CRC32();
@@ -864,7 +864,7 @@ public class ArchiveReader {
 
 		// Entry ids are expected to start at 1 and chunk ids at 0 within each entry, both
 		// increasing by one.
-		long expectedEintryId = 1;
+		long expectedEntryId = 1;
 		long expectedChunkId = 0;
 		long entryCount = 0;
 		long chunkCount = 0;
@@ -881,29 +881,29 @@ public class ArchiveReader {
 				      break;
 				  int type = ByteReader.readInt(buffer, 0);
 				  int size = ByteReader.readInt(buffer, 4);
-				  IndexRecord jr = null;
+				  IndexRecord record = null;
 				  switch (type) {
 				    case 1:
 						chunkCount++;
-						jr = readEntryChunk(size - 8, ReadOptions.READ);
+						record = readEntryChunk(size - 8, ReadOptions.READ);
 						if (verbose) {
-							EntryInfo jg = jr.getEntry();
-							System.out.println("Checking: ["+jg.getId()+"]: "+jg.getStart()+", size="+jg.getSize());
+							EntryInfo info = record.getInfo();
+							System.out.println("Checking: ["+info.getId()+"]: "+info.getStart()+", size="+info.getSize());
 						}
 					    break;
 				    case 2:
 						chunkCount++;
-						jr = readMiddleChunk(size - 8, ReadOptions.READ);
+						record = readMiddleChunk(size - 8, ReadOptions.READ);
 					    break;
 				    case 3:
 						chunkCount++;
-						jr = readLastChunk();
+						record = readLastChunk();
 					    break;
 				    case 4:
-				    	List tmp = readTocPart();
-				    	if (tmp == null)
+				    	List items = readTocPart();
+				    	if (items == null)
 				    	  throw new Exception("Could not read TOC part");
-				    	tocArchiveEntries += tmp.size();
+				    	tocArchiveEntries += items.size();
 				    	lastTocEntry = offset;
 				    	break;
 				    case 5:
@@ -929,23 +929,23 @@ public class ArchiveReader {
 				    default:
 				  }
 
-                  if (jr != null) {
-      		        if (jr.getEntry().getId() != expectedEintryId || jr.getChunkId() != expectedChunkId) {
-      		        	throw new Exception("Unexpected chunk: expected entry [eid="+expectedEintryId+", cid="+expectedChunkId+"] but found: [eid="+jr.getEntry().getId()+", cid="+jr.getChunkId()+"]");
+                  if (record != null) {
+      		        if (record.getInfo().getId() != expectedEntryId || record.getChunkId() != expectedChunkId) {
+      		        	throw new Exception("Unexpected chunk: expected entry [eid="+expectedEntryId+", cid="+expectedChunkId+"] but found: [eid="+record.getInfo().getId()+", cid="+record.getChunkId()+"]");
       		        }
       		        // A chunk that both starts and ends an entry counts once and needs no last
       		        // chunk.
-      		        if (jr.isEntryEnd()) {
+      		        if (record.isEntryEnd()) {
       		    	   entryCount++;
-      		    	   expectedEintryId++;
+      		    	   expectedEntryId++;
       		    	   expectedChunkId = 0;
       		    	   missingLast = false;
-      		        } else if (jr.isEntryStart()) {
+      		        } else if (record.isEntryStart()) {
       		    	   entryCount++;
       		    	   expectedChunkId++;
       		    	   missingLast = true;
-      		        } else if (jr.isLastChunk()) {
-      		    	   expectedEintryId++;
+      		        } else if (record.isLastChunk()) {
+      		    	   expectedEntryId++;
       		    	   expectedChunkId = 0;
       		    	   missingLast = false;
       		        } else {
@@ -955,7 +955,7 @@ public class ArchiveReader {
 		      }
 
 		if (missingLast)
-			throw new Exception("Last chunk not found for entry: [eid="+expectedEintryId+", cid="+expectedChunkId+"]");
+			throw new Exception("Last chunk not found for entry: [eid="+expectedEntryId+", cid="+expectedChunkId+"]");
 		if (!tocFound)
 			throw new Exception("Last TOC chunk not found");
 		if (tocArchiveEntries != entryCount)
