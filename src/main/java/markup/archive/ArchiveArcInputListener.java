@@ -1,10 +1,10 @@
 package markup.archive;
 
 class ArchiveArcInputListener implements ArchiveListener {
-	final ArchiveArcInput outer;
+	final ArchiveArcInput input;
 
 	ArchiveArcInputListener(ArchiveArcInput input) {
-		outer = input;
+		this.input = input;
 	}
 
 	@Override
@@ -15,8 +15,8 @@ class ArchiveArcInputListener implements ArchiveListener {
 	public void onData(IndexRecord entry, ChunkData data) {
 		// Chunks that arrive while there is no current entry are dropped. Entry and event
 		// callbacks do nothing.
-		if (outer.currentEntry != null) {
-			outer.currentEntry.addChunk(entry);
+		if (input.currentEntry != null) {
+			input.currentEntry.addChunk(entry);
 		}
 	}
 

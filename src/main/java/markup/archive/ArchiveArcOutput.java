@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public class ArchiveArcOutput extends ArchiveOutput {
 	private long entryIndex;
 	private ArchiveWriter writer;
-	private boolean finished;
+	private boolean headerWritten;
 	private EntryOutputStream currentFile;
 	private int bufferSize;
 	private long nextFileId;
@@ -43,7 +43,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 		dispatcher.setThreads(threads);
 		dispatcher.addListener(workerPool);
 
-		finished = false;
+		headerWritten = false;
 		currentFile = null;
 		bufferSize = 64 * 1024;
 		// File ids start at 1. nextFileId() returns the current value and then advances it.
@@ -64,12 +64,11 @@ public class ArchiveArcOutput extends ArchiveOutput {
 	}
 
 	public void writeHeader() throws IOException {
-		// finished marks that the header was written, so it is written at most once. getWriter and
-		// putNextEntry both trigger it.
-		if (finished == false) {
+		// The header is written at most once. getWriter and putNextEntry both trigger it.
+		if (headerWritten == false) {
 			writer.writeHeader();
 
-			finished = true;
+			headerWritten = true;
 		}
 	}
 
