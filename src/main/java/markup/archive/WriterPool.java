@@ -23,25 +23,24 @@ public class WriterPool {
          return newWriter;
       }
       else {
-         StringXmlWriter recycledWriter = ((StringXmlWriter)pool.pop());
-         return recycledWriter;
+         return (StringXmlWriter)pool.pop();
       }
    }
 
    /**
     * A writer is reset before being pooled. If reset throws, the writer is dropped.
     */
-   public synchronized static void release( StringXmlWriter mwTemp ) {
+   public synchronized static void release( StringXmlWriter writer ) {
 
-      if( mwTemp == null )
+      if( writer == null )
          return;
-      if( mwTemp.isReleased() )
+      if( writer.isReleased() )
          return;
 
       if( pooling ) {
          try {
-            mwTemp.reset();
-            pool.push( mwTemp );
+            writer.reset();
+            pool.push( writer );
          }
          catch( Throwable t ) {
          }

@@ -5,12 +5,7 @@ public class XmlEscaper {
    /**
     * The single ESC character (code 27) that unescape() puts back in place of the placeholder.
     */
-   private static final String escapeChar;
-
-   static {
-      byte[] escBuf = { 27 };
-      escapeChar = new String( escBuf );
-   }
+   private static final String escapeChar = "\033";
 
    /**
     * Builds a decimal character reference, e.g. char 8 gives "&#8;".
@@ -88,7 +83,7 @@ public class XmlEscaper {
                else if( !Character.isDefined( foundChar ) ) {
                   sink.write( charRef( foundChar ) );
                }
-               else if( foundChar >= 55296 && foundChar <= 57343 ) {
+               else if( foundChar >= Character.MIN_SURROGATE && foundChar <= Character.MAX_SURROGATE ) {
                   // a surrogate pair is one character, referenced by its code point
                   int codePoint = s.codePointAt( charPos );
                   sink.write( charRef( codePoint ) );
@@ -124,13 +119,13 @@ public class XmlEscaper {
 
          switch( c ) {
 
-            case 60:
-            case 62:
-            case 38:
-            case 34:
-            case 11:
-            case 12:
-            case 13:
+            case '<':
+            case '>':
+            case '&':
+            case '"':
+            case '\013':
+            case '\f':
+            case '\r':
                return i;
 
             default: {
@@ -141,7 +136,7 @@ public class XmlEscaper {
                if( !Character.isDefined( c ) ) {
                   return i;
                }
-               if( c >= '\uD800' && c <= '\uDFFF' ) {
+               if( c >= Character.MIN_SURROGATE && c <= Character.MAX_SURROGATE ) {
                   return i;
                }
             }

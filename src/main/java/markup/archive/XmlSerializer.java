@@ -1,7 +1,6 @@
 package markup.archive;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Stack;
 
 /**
@@ -48,7 +47,7 @@ public abstract class XmlSerializer extends MarkupWriterBase implements TextSink
          declareNamespace( decl );
 
          if( element.getAttributes() != null ) {
-            for( Iterator it = ((List)element.getAttributes()).iterator(); it.hasNext(); ) {
+            for( Iterator it = element.getAttributes().iterator(); it.hasNext(); ) {
                XmlAttribute attr = (XmlAttribute)it.next();
 
                writeRaw( " " );
@@ -89,7 +88,7 @@ public abstract class XmlSerializer extends MarkupWriterBase implements TextSink
          if( decl != null )
             elementStack.push( decl );
 
-         for( Iterator i = ((List)element.getChildren()).iterator(); i.hasNext(); ) {
+         for( Iterator i = element.getChildren().iterator(); i.hasNext(); ) {
             XmlElement child = (XmlElement)i.next();
 
             NamespaceContext nextCtx = ctx == null ? null : ctx.getChildContext( child.getKey() );
